@@ -54,7 +54,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             // stored 4 gives this notification 5, and 5 is saved. On first use the stored value
             // defaults to 0, so the first id is 1.
             notificationId = notificationsInfo.getInt("Ubimobile_Notification_Id", 0) + 1;
-            receivedNotificationIntent.putExtra("id", notificationId);
+            receivedNotificationIntent.putExtra("notificationId", notificationId);
             ni_editor.putInt("Ubimobile_Notification_Id", notificationId);
         }
 
@@ -70,10 +70,9 @@ public class NotificationReceiver extends BroadcastReceiver {
         Intent intent = new Intent(context, mainActivity);
         intent.putExtra("notificationLaunched", true);
         intent.putExtra("notificationId", notificationId);
-        // PendingIntent matching ignores extras, so with request code 0 every notification here
-        // matches the same PendingIntent for the same activity. FLAG_ONE_SHOT lets it be sent only
-        // once.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // PendingIntent matching ignores extras, so the notification id is the request code: each
+        // notification gets its own PendingIntent. FLAG_ONE_SHOT lets it be sent only once.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder = new Notification.Builder(context);
@@ -169,7 +168,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         //Notifications without an identifier get a new one
         if (notificationId == -1) {
             notificationId = notificationsInfo.getInt("Ubimobile_Notification_Id", 0) + 1;
-            receivedNotificationIntent.putExtra("id", notificationId);
+            receivedNotificationIntent.putExtra("notificationId", notificationId);
             ni_editor.putInt("Ubimobile_Notification_Id", notificationId);
         }
 
@@ -187,7 +186,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         intent.putExtra("notificationId", notificationId);
         // FLAG_IMMUTABLE stops the extras of this PendingIntent from being altered when it is
         // sent.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_IMMUTABLE);
 
         //Get the notification manager and create the channel
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
