@@ -130,9 +130,9 @@ public class NotificationController
 		if (inRenewTime == 0) {
 			alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + inWaitTime, PendingIntent.getBroadcast(activity, id, intent, PendingIntent.FLAG_IMMUTABLE));
 		} else {
-			// Seconds times 1000 uses int arithmetic: 3600 becomes 3,600,000 ms, and values above
-			// 2,147,483 wrap.
-			alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + inWaitTime, inRenewTime * 1000, PendingIntent.getBroadcast(activity, id, intent,PendingIntent.FLAG_IMMUTABLE));
+			// Seconds times 1000 in long arithmetic, so 3600 becomes 3,600,000 ms and long intervals
+			// do not wrap.
+			alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + inWaitTime, inRenewTime * 1000L, PendingIntent.getBroadcast(activity, id, intent,PendingIntent.FLAG_IMMUTABLE));
 		}
 	}
 
