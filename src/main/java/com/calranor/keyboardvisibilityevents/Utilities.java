@@ -20,9 +20,8 @@ public class Utilities {
         // The keyboard counts as open when the root view is more than 200 pixels taller than the
         // visible frame. Example: 2000 - 1200 = 800, open.
         final int windowDiff = rootView.getHeight() - windowFrameRect.height();
-        final boolean windowIsChanged = windowDiff > 200;
 
-        return windowIsChanged;
+        return windowDiff > 200;
     }
 
 
