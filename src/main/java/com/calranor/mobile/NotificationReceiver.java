@@ -32,13 +32,9 @@ public class NotificationReceiver extends BroadcastReceiver {
             return;
         }
 
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-
         //Parse bundle data
         String title = receivedNotificationIntent.getStringExtra("title");
         String message = receivedNotificationIntent.getStringExtra("body");
-        String smallIcon = receivedNotificationIntent.getStringExtra("icon");
-        String soundName = receivedNotificationIntent.getStringExtra("sound");
         Boolean vibrate = receivedNotificationIntent.getBooleanExtra("vibrate", false);
         Boolean hasAction = receivedNotificationIntent.getBooleanExtra("hasAction", true);
         Boolean isLocal = receivedNotificationIntent.getBooleanExtra("isLocal", false);
@@ -137,12 +133,9 @@ public class NotificationReceiver extends BroadcastReceiver {
             return;
         }
 
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-
         //Get params
         String title = receivedNotificationIntent.getStringExtra("title");
         String message = receivedNotificationIntent.getStringExtra("body");
-        String smallIcon = receivedNotificationIntent.getStringExtra("icon");
         String soundName = receivedNotificationIntent.getStringExtra("sound");
         Boolean vibrate = receivedNotificationIntent.getBooleanExtra("vibrate", false);
         Boolean hasAction = receivedNotificationIntent.getBooleanExtra("hasAction", true);
