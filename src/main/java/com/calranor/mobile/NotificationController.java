@@ -211,7 +211,6 @@ public class NotificationController
 		Context context = activity.getApplicationContext();
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NOTIF, Context.MODE_PRIVATE);
 		Map<String, ?> allEntries = prefs.getAll();
-		List<String> allEntriesList = new ArrayList<String>();
 		for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
 			String key = entry.getKey();
 			// Each key must be scheduled_ followed by an integer. substring(10) drops the
@@ -231,7 +230,6 @@ public class NotificationController
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NOTIF, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		Map<String, ?> allEntries = prefs.getAll();
-		List<String> allEntriesList = new ArrayList<String>();
 		for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
 			String key = entry.getKey();
 			// The prefix has no underscore, so any key beginning with local is removed.
@@ -250,7 +248,6 @@ public class NotificationController
 		SharedPreferences.Editor editor = prefs.edit();
 
 		Map<String, ?> allEntries = prefs.getAll();
-		List<String> allEntriesList = new ArrayList<String>();
 		for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
 			String key = entry.getKey();
 			// Removes only records whose notificationId equals inId. Records that fail to parse or
@@ -302,7 +299,6 @@ public class NotificationController
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NOTIF, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		Map<String, ?> allEntries = prefs.getAll();
-		List<String> allEntriesList = new ArrayList<String>();
 		for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
 			String key = entry.getKey();
 			if (key.equals(PREFS_NOTIF_ID) == false && key.startsWith("remote")) {
@@ -319,7 +315,6 @@ public class NotificationController
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NOTIF, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		Map<String, ?> allEntries = prefs.getAll();
-		List<String> allEntriesList = new ArrayList<String>();
 		for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
 			String key = entry.getKey();
 			// Same matching as ClearLocalNotification, over keys starting with remote.
